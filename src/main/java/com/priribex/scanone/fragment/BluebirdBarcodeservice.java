@@ -189,7 +189,9 @@ public class BluebirdBarcodeservice {
         intentFilter.addAction("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_PARAMETER");
         intentFilter.addAction("kr.co.bluebird.android.action.BARCODE_CALLBACK_GET_STATUS");
 
-        context.registerReceiver(mReceiver, intentFilter);
+        // The callbacks come from the reader's service, another app: from Android 14 the receiver
+        // must be exported to get them.
+        context.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         mIsRegisterReceiver = true;
     }
 

@@ -3,6 +3,7 @@ package com.priribex.scanone.service;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -84,6 +85,7 @@ public class ScanBle {
         // 3,600,000 ms is one hour. The task first runs one hour after construction and then every
         // hour.
         scanresult.schedule(scanResultTask, 3600000, 3600000);
+        scanresult.schedule(new CheckAdressBle(), 3600000, 3600000);
 
         Timer AliveService = new Timer();
         CheckStopWorkingTask AliveserviceTask = new CheckStopWorkingTask();
@@ -248,7 +250,7 @@ public class ScanBle {
     private ScanSettings buildScanSettings() {
         FileHelper.saveToFile("Entrée dans ScanBle : buildScanSettings");
         ScanSettings.Builder builder = new ScanSettings.Builder();
-        builder.setPhy(ScanSettings.PHY_LE_1M).setLegacy(false).setScanMode(ScanSettings.SCAN_MODE_BALANCED);
+        builder.setPhy(BluetoothDevice.PHY_LE_1M).setLegacy(false).setScanMode(ScanSettings.SCAN_MODE_BALANCED);
         builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         return builder.build();
     }

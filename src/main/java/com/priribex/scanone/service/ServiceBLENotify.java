@@ -172,7 +172,7 @@ public class ServiceBLENotify extends Service {
         FileHelper.saveToFile("Entrée dans ServiceBLENotify : notificationActiveLoca");
         Intent notificationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID2)
                 .setContentTitle("Permission request")
                 .setContentText("please activate the location by clicking on the notification")

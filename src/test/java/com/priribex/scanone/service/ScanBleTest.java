@@ -1,0 +1,122 @@
+package com.priribex.scanone.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.le.ScanCallback;
+import android.os.Looper;
+
+import com.priribex.scanone.R;
+import com.priribex.scanone.TestSupport;
+import com.priribex.scanone.inerfaces.Listener;
+import com.priribex.scanone.models.ConfigModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanBleTest {
+    private static final String DEVICE = "AA:BB:CC:DD:EE:FF";
+    private Application app;
+    private ScanBle scanBle;
+    private final Listener listener = mock(Listener.class);
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestSupport.freshApp();
+        scanBle = ScanBle.getInstance(app);
+        scanBle.setListener(listener);
+        scanBle.startScanning();
+    }
+
+    private void waitPairingWindow() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private long triggers() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.symbol.datawedge.api.ACTION".equals(i.getAction())).count();
+    }
+
+    @Test
+    public void strongThenConfirmingAdvertisementPairs() {
+        TestSupport.advertise(DEVICE, -63, TestSupport.record(1, 0, 0));
+        TestSupport.advertise(DEVICE, -70, TestSupport.record(1, 0, 0));
+        waitPairingWindow();
+
+        assertEquals(DEVICE, ConfigModel.getInstance().getAddressMAC());
+        assertTrue(TestSupport.played(R.raw.paringble1));
+        verify(listener).hideDialog();
+    }
+
+    @Test
+    public void weakOrUnconfirmedAdvertisementsDoNotPair() {
+        TestSupport.advertise(DEVICE, -64, TestSupport.record(1, 0, 0));
+        TestSupport.advertise(DEVICE, -64, TestSupport.record(1, 0, 0));
+        waitPairingWindow();
+        assertEquals("default", ConfigModel.getInstance().getAddressMAC());
+
+        // A strong one alone opens the window, but nothing confirms it.
+        TestSupport.advertise(DEVICE, -50, TestSupport.record(1, 0, 0));
+        waitPairingWindow();
+        assertEquals("default", ConfigModel.getInstance().getAddressMAC());
+        verify(listener, never()).hideDialog();
+    }
+
+    @Test
+    public void pushFromTheStoredDeviceTriggersOneBarcodeScanPerCounter() {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        ScanBarre.getInstance(app, mock(Notifiable.class));
+        ConfigModel.getInstance().setAddressMAC(DEVICE);
+
+        TestSupport.advertise(DEVICE, -90, TestSupport.record(1, 5, 77));
+        TestSupport.advertise(DEVICE, -90, TestSupport.record(1, 5, 77));
+        assertEquals(1L, triggers());
+        assertTrue(System.currentTimeMillis() - scanBle.getLastScanWork() < 5000);
+        assertEquals(77, scanBle.getBattryLevel());
+
+        TestSupport.advertise(DEVICE, -90, TestSupport.record(0, 6, 77));
+        TestSupport.advertise("11:22:33:44:55:66", -90, TestSupport.record(1, 6, 77));
+        assertEquals(1L, triggers());
+        TestSupport.advertise(DEVICE, -90, TestSupport.record(1, 6, 77));
+        assertEquals(2L, triggers());
+    }
+
+    @Test
+    public void watchdogsActOnlyOnceTheirPeriodHasPassed() {
+        ConfigModel config = ConfigModel.getInstance();
+        config.setAddressMAC(DEVICE);
+        ScanCallback callback = TestSupport.scanCallbacks().get(0);
+        long now = System.currentTimeMillis();
+
+        scanBle.setLastResults(now);
+        scanBle.setLastScanWork(now - 3_600_000);
+        new CheckScanResultTask().run();
+        new CheckAdressBle().run();
+        new CheckStopWorkingTask().run();
+        assertSame(callback, TestSupport.scanCallbacks().get(0));
+        assertEquals(DEVICE, config.getAddressMAC());
+
+        config.setCheckStopWorkingPeriod(60_000);
+        new CheckStopWorkingTask().run();
+        assertEquals("default", config.getAddressMAC());
+
+        scanBle.setLastResults(now - config.getCheckScanResultPeriod() - 1);
+        new CheckScanResultTask().run();
+        assertNotSame(callback, TestSupport.scanCallbacks().get(0));
+        new CheckAdressBle().run();
+        assertEquals("", config.getAddressMAC());
+    }
+}
