@@ -12,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -68,16 +66,6 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    private ContentValues stored() {
-        ContentValues values = new ContentValues();
-        ConfigModel.getInstance().setAddressMAC("not stored");
-        try (Cursor cursor = app.getContentResolver().query(CONFIG, null, null, null, null)) {
-            while (cursor.moveToNext())
-                values.put(cursor.getString(0), cursor.getString(1));
-        }
-        return values;
-    }
-
     private DialogFragment open(int button, String tag) {
         activity.findViewById(button).performClick();
         activity.getFragmentManager().executePendingTransactions();
@@ -94,7 +82,7 @@ public class MainActivityTest {
         ConfigModel.getInstance().setAddressMAC("11:22:33:44:55:66");
         activity.findViewById(R.id.button_start_service).performClick();
         assertEquals(ServiceBLENotify.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("11:22:33:44:55:66", stored().getAsString("addressMAC"));
+        assertEquals("11:22:33:44:55:66", TestSupport.queryConfig(app.getContentResolver()).getAsString("addressMAC"));
     }
 
     @Test
@@ -176,7 +164,7 @@ public class MainActivityTest {
         assertEquals(300_000, ConfigModel.getInstance().getCheckScanResultPeriod());
 
         controller.pause();
-        assertEquals(300_000, (int) stored().getAsInteger("checkScanResultPeriod"));
+        assertEquals(300_000, (int) TestSupport.queryConfig(app.getContentResolver()).getAsInteger("checkScanResultPeriod"));
     }
 
     @Test

@@ -9,6 +9,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.honeywell.aidc.BarcodeReader;
@@ -77,6 +81,16 @@ public final class TestSupport {
         bytes[10] = (byte) push;
         bytes[29] = (byte) battery;
         return bytes;
+    }
+
+    /** The stored configuration, as the provider's Key/Value rows give it. */
+    public static ContentValues queryConfig(ContentResolver resolver) {
+        ContentValues values = new ContentValues();
+        try (Cursor cursor = resolver.query(Uri.parse("content://com.priribex.provider.ble/config"), null, null, null, null)) {
+            while (cursor.moveToNext())
+                values.put(cursor.getString(0), cursor.getString(1));
+        }
+        return values;
     }
 
     public static Object get(Object target, String name) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.priribex.scanone.TestSupport;
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObjectProviderTest {
@@ -35,23 +32,14 @@ public class ObjectProviderTest {
         file = app.getFileStreamPath("ConfigBle1.12.36.dat");
     }
 
-    private Map<String, String> query() {
-        Map<String, String> rows = new HashMap<>();
-        try (Cursor cursor = resolver.query(CONFIG, null, null, null, null)) {
-            while (cursor.moveToNext())
-                rows.put(cursor.getString(0), cursor.getString(1));
-        }
-        return rows;
-    }
-
     @Test
     public void firstQueryWritesTheFileAndReturnsSixRows() {
         assertFalse(file.exists());
-        Map<String, String> rows = query();
+        ContentValues rows = TestSupport.queryConfig(resolver);
         assertTrue(file.exists());
         assertEquals(6, rows.size());
-        assertEquals("default", rows.get("addressMAC"));
-        assertEquals("21600000", rows.get("checkScanResultPeriod"));
+        assertEquals("default", rows.getAsString("addressMAC"));
+        assertEquals("21600000", rows.getAsString("checkScanResultPeriod"));
     }
 
     @Test
@@ -62,18 +50,18 @@ public class ObjectProviderTest {
         resolver.insert(CONFIG, values);
         // Memory is changed behind the file's back: the query reads the file again.
         ConfigModel.getInstance().setAddressMAC("other");
-        Map<String, String> rows = query();
-        assertEquals("A1:B2:C3:D4:E5:F6", rows.get("addressMAC"));
-        assertEquals("10800000", rows.get("checkStopWorkingPeriod"));
+        ContentValues rows = TestSupport.queryConfig(resolver);
+        assertEquals("A1:B2:C3:D4:E5:F6", rows.getAsString("addressMAC"));
+        assertEquals("10800000", rows.getAsString("checkStopWorkingPeriod"));
     }
 
     @Test
     public void deleteRemovesTheFileAndTheNextQueryWritesItFromMemory() {
-        query();
+        TestSupport.queryConfig(resolver);
         resolver.delete(CONFIG, null, null);
         assertFalse(file.exists());
         ConfigModel.getInstance().setAddressMAC("11:22:33:44:55:66");
-        assertEquals("11:22:33:44:55:66", query().get("addressMAC"));
+        assertEquals("11:22:33:44:55:66", TestSupport.queryConfig(resolver).getAsString("addressMAC"));
         assertTrue(file.exists());
     }
 
