@@ -114,18 +114,23 @@ public class MainActivityTest {
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
 
         Ndef ndef = mock(Ndef.class);
-        when(ndef.getNdefMessage()).thenReturn(new NdefMessage(NdefRecord.createMime("text/plain", "0011AABBCCDD".getBytes())));
+        when(ndef.getNdefMessage()).thenReturn(new NdefMessage(NdefRecord.createMime("text/plain", "0011AABBCCDD".getBytes())),
+                new NdefMessage(NdefRecord.createTextRecord("en", "A1B2C3D4E5F6")));
+        TextView message = dialog.getView().findViewById(R.id.tv_message);
         try (MockedStatic<Ndef> ndefs = mockStatic(Ndef.class)) {
             ndefs.when(() -> Ndef.get(tag)).thenReturn(ndef);
             controller.newIntent(intent);
+            assertEquals("00:11:AA:BB:CC:DD", ConfigModel.getInstance().getAddressMAC());
+            // A text record's payload starts with its language: not an address.
+            controller.newIntent(intent);
         }
         assertEquals("00:11:AA:BB:CC:DD", ConfigModel.getInstance().getAddressMAC());
+        assertEquals("The address is improper", message.getText().toString());
 
         // The tag gone before it is read: the address is cleared.
         controller.newIntent(intent);
         assertEquals("", ConfigModel.getInstance().getAddressMAC());
-        assertEquals("bad reading, please try again !!! ",
-                ((TextView) dialog.getView().findViewById(R.id.tv_message)).getText().toString());
+        assertEquals("bad reading, please try again !!! ", message.getText().toString());
 
         activity.hideDialog();
         activity.getFragmentManager().executePendingTransactions();
@@ -156,7 +161,8 @@ public class MainActivityTest {
     @Test
     public void checkPeriodSliderStoresMillisecondsAndAtLeastTwoMinutes() {
         DialogFragment dialog = open(R.id.button_check_period, CheckScanResultPeriodFragment.TAG);
-        assertEquals(360, ((SeekBar) dialog.getView().findViewById(R.id.seekBar_Timeout)).getProgress());
+        assertEquals(360, slide(dialog, R.id.seekBar_Timeout, 360).getProgress());
+        assertEquals(21_600_000, ConfigModel.getInstance().getCheckScanResultPeriod());
 
         assertEquals(2, slide(dialog, R.id.seekBar_Timeout, 1).getProgress());
         assertEquals(120_000, ConfigModel.getInstance().getCheckScanResultPeriod());
@@ -169,6 +175,7 @@ public class MainActivityTest {
 
     @Test
     public void disconnectionSliderIsDisabledUnder180Minutes() {
+        ConfigModel.getInstance().setCheckStopWorkingPeriod(12_000_000);
         DialogFragment dialog = open(R.id.button_disconnection, CheckStopWorkingPeriodFragment.TAG);
         TextView label = dialog.getView().findViewById(R.id.textView_timeOutStopWorking);
 

@@ -18,6 +18,8 @@ import com.priribex.scanone.R;
 import com.priribex.scanone.inerfaces.Listener;
 import com.priribex.scanone.models.ConfigModel;
 
+import java.io.IOException;
+
 /**
  * Dialog that shows a device address, either typed in or read from the first record of an NFC tag.
  * The hosting context must implement Listener.
@@ -135,6 +137,10 @@ public class NFCReadFragment extends DialogFragment {
             String message = new String(ndefMessage.getRecords()[0].getPayload());
             if (!message.equals("")) {
                 String addressFinal = checkedAddressMac(message);
+                if (addressFinal.equals("improper")) {
+                    mTvMessage.setText("The address is improper");
+                    return;
+                }
                 ConfigModel.getInstance().setAddressMAC(addressFinal);
                 Log.d(TAG, "readFromNFC: " + addressFinal);
                 mTvMessage.setText("Paring successful !!");
@@ -143,7 +149,6 @@ public class NFCReadFragment extends DialogFragment {
                 Log.d(TAG, "readFromNFC: " + message);
                 mTvMessage.setText("The NFC is empty, Please write mac address before!! ");
             }
-            ndef.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,6 +156,12 @@ public class NFCReadFragment extends DialogFragment {
             // On any read failure the stored address is cleared to an empty string.
             ConfigModel.getInstance().setAddressMAC("");
             mTvMessage.setText("bad reading, please try again !!! ");
+        } finally {
+            try {
+                ndef.close();
+            } catch (IOException e) {
+                Log.i("Error close", e.toString());
+            }
         }
     }
 }

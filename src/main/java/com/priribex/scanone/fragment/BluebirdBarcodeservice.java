@@ -82,6 +82,8 @@ public class BluebirdBarcodeservice {
                     // trigger requests.
                     mBarcodeHandle =  intent.getIntExtra("EXTRA_HANDLE", 0);
                     mCurrentStatus = STATUS_OPEN;
+                    // The scan that opened the reader goes on: the status reply turns the trigger on.
+                    startScan();
                 } else if (seq == SEQ_BARCODE_CLOSE) {
                     mCurrentStatus = STATUS_CLOSE;
                 } else if(seq == SEQ_BARCODE_GET_STATUS) {
@@ -128,12 +130,13 @@ public class BluebirdBarcodeservice {
                 mCurrentStatus = STATUS_ARR[statusNum];
 
                 // The received intent is reused as the outgoing request. If the reader is closed
-                // an open is sent first; a trigger-on is then always sent with the handle stored
-                // at this moment.
+                // only an open is sent, and its success asks the status again; otherwise a
+                // trigger-on is sent with the stored handle.
                 if(mCurrentStatus.equals(STATUS_CLOSE)) {
                     intent.setAction("kr.co.bluebird.android.bbapi.action.BARCODE_OPEN");
                     intent.putExtra("EXTRA_INT_DATA3", SEQ_BARCODE_OPEN);
                     mContext.sendBroadcast(intent);
+                    return;
                 }
                 intent.setAction("kr.co.bluebird.android.bbapi.action.BARCODE_SET_TRIGGER");
                 intent.putExtra("EXTRA_HANDLE", mBarcodeHandle);

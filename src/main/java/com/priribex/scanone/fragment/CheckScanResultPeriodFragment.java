@@ -48,8 +48,9 @@ public class CheckScanResultPeriodFragment extends DialogFragment {
         mSeekBarTimeout.setProgress(mCalcl);
         setTextView(mCalcl);
 
-        // The listener is attached after the initial setProgress, so mProgress starts at 0 until
-        // the slider reports a change.
+        // The listener is attached after the initial setProgress, so mProgress starts at the
+        // stored value: a release without a change keeps it.
+        mProgress = mCalcl;
         mSeekBarTimeout.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

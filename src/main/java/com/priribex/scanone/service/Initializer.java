@@ -52,6 +52,7 @@ public class Initializer {
                 } while (cursor.moveToNext());
                 ConfigModel.getInstance().fromContentValues(contentValues);
             }
+            cursor.close();
 
         } catch (Exception ex) {
             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();

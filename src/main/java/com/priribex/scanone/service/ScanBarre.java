@@ -400,9 +400,10 @@ public class ScanBarre {
             barcodeReader.close();
             barcodeReader = null;
             // Cleared before mReaderManager.Release, so a failure there still lets the next
-            // getInstance build a new instance.
+            // getInstance build a new instance. Only a CipherLab reader manager needs releasing.
             mInstance = null;
-            mReaderManager.Release();
+            if (mReaderManager != null)
+                mReaderManager.Release();
         } catch (ScannerUnavailableException ex) {
             FileHelper.saveToFile(ex.getMessage() + "localized: " + ex.getLocalizedMessage());
             Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_LONG).show();

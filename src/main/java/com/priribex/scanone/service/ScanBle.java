@@ -64,21 +64,20 @@ public class ScanBle {
             Toast.makeText(mContext, "Device does not support Bluetooth", Toast.LENGTH_LONG).show();
         } else if (!mBluetoothAdapter.isEnabled()) {
             try {
-                if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    // If the adapter is off and BLUETOOTH_CONNECT is not granted, the constructor
-                    // ends here. The scanner, both timers and the mStartCount/mPairing flags are
-                    // then left unset.
-                    return;
+                // Without BLUETOOTH_CONNECT (Android 12 on) the adapter stays off; the scanner,
+                // timers and pairing flags are still set up below.
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                    mBluetoothAdapter.enable();
+                    Toast.makeText(mContext, "Bluetooth is enable", Toast.LENGTH_SHORT).show();
                 }
-                mBluetoothAdapter.enable();
-                Toast.makeText(mContext, "Bluetooth is enable", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(mContext, "Bluetooth is " + "enable", Toast.LENGTH_LONG).show();
         }
-        mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (mBluetoothAdapter != null)
+            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
         Timer scanresult = new Timer();
         CheckScanResultTask scanResultTask = new CheckScanResultTask();
@@ -156,8 +155,8 @@ public class ScanBle {
      * through mContext, so mContext must be an Activity or the cast throws.
      */
     public void restarble() {
-        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 2);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2);
             return;
         }
         mBluetoothAdapter.disable();
@@ -166,8 +165,8 @@ public class ScanBle {
         mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 2);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2);
                     return;
                 }
                 mBluetoothAdapter.enable();
@@ -177,17 +176,18 @@ public class ScanBle {
     }
 
     /**
-     * The only early return is when a scan is active and the permission is missing. Otherwise the
-     * callback is dropped so a later startScanning can register a fresh one.
+     * The only early return is when a scan is active and the permission (Android 12 on) is
+     * missing. Otherwise the callback is dropped so a later startScanning can register a fresh one.
      */
     public void stopScanning() {
         FileHelper.saveToFile("Entrée dans ScanBle : stopScanning");
-        if (mBluetoothLeScanner != null && mScanCallback != null
+        if (mBluetoothLeScanner != null && mScanCallback != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                 && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 2);
             return;
         }
-        mBluetoothLeScanner.stopScan(mScanCallback);
+        if (mBluetoothLeScanner != null)
+            mBluetoothLeScanner.stopScan(mScanCallback);
         mScanCallback = null;
     }
 
@@ -205,8 +205,8 @@ public class ScanBle {
                 if (mBluetoothLeScanner == null) {
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 }
-                // The callback is stored before startScan. If startScan throws, the field stays
-                // set, and later calls return without scanning until stopScanning clears it.
+                // The callback is stored before startScan. If startScan throws, the catch clears
+                // it so that a later call can try again.
                 mScanCallback = new SampleScanCallback();
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 
@@ -221,6 +221,7 @@ public class ScanBle {
             } catch (Exception e) {
                 FileHelper.saveToFile(e.getMessage() + "Localized: " + e.getLocalizedMessage());
                 Log.i(TAG, e.getMessage());
+                mScanCallback = null;
                 Toast.makeText(mContext, e.toString(),
                         Toast.LENGTH_LONG).show();
             }
@@ -257,12 +258,13 @@ public class ScanBle {
 
 
     /**
-     * mCompteur holds the last byte 9 seen from the configured device. Each startScanning creates
-     * a new callback, so it goes back to 0.
+     * mCompteur holds the last byte 9 seen from the configured device. It belongs to the
+     * instance, so a restarted scan does not take the same counter again.
      */
+    private int mCompteur=0;
+
     private class SampleScanCallback extends ScanCallback {
 
-        private int mCompteur=0;
         @Override
         public void onScanFailed(int errorCode) {
             FileHelper.saveToFile("Entrée dans ScanBle : OnScanFailed");
@@ -290,7 +292,7 @@ public class ScanBle {
                     // throws here and is logged by the catch.
                     if (result.getScanRecord().getBytes().length > 10 && result.getScanRecord().getBytes()[10] == 1 && result.getRssi()>=-63) {
                          // Gates the countdown so only one runs at a time. It is set back to true
-                         // only when pairing succeeded.
+                         // when the window ends.
                          if (mStartCount == true) {
                              mStartCount = false;
                             mAdressMacTemp = result.getDevice().getAddress();
@@ -300,11 +302,13 @@ public class ScanBle {
                                 public void onTick(long millisUntilFinished) {
                                 }
                                 public void onFinish() {
+                                    mStartCount = true;
                                     if (mPairing) {
                                         try {
-                                            mStartCount = true;
                                             ConfigModel.getInstance().setAddressMAC(mAdressMacTemp);
-                                            MediaPlayer.create(mContext, R.raw.paringble1).start();
+                                            MediaPlayer player = MediaPlayer.create(mContext, R.raw.paringble1);
+                                            player.setOnCompletionListener(MediaPlayer::release);
+                                            player.start();
                                             mListener.hideDialog();
                                         } catch (Exception e) {
                                             Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -123,6 +123,7 @@ public class ServiceBLENotify extends Service {
                 ConfigModel.getInstance().fromContentValues(values);
 
             }
+            POIs.close();
         }catch(Exception e){
             FileHelper.saveToFile(e.getMessage());
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -226,6 +227,7 @@ public class ServiceBLENotify extends Service {
 
         try {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.songc);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }catch(Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -110,6 +110,9 @@ public class ScanBarreTest {
         scanBarre.setProfileName("Warehouse");
         assertEquals("DEFAULT", reader.getLoadedProfile());
         assertEquals("DEFAULT", ConfigModel.getInstance().getScanProfileName());
+
+        scanBarre.dimssScanBarre();
+        assertFalse(reader.isClaimed());
     }
 
     @Test
@@ -144,16 +147,20 @@ public class ScanBarreTest {
 
         app.sendBroadcast(new Intent("kr.co.bluebird.android.action.BARCODE_CALLBACK_GET_STATUS").putExtra("EXTRA_INT_DATA2", 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("kr.co.bluebird.android.action.BARCODE_GET_STATUS",
-                "kr.co.bluebird.android.bbapi.action.BARCODE_OPEN"), sent);
-        assertEquals("kr.co.bluebird.android.bbapi.action.BARCODE_SET_TRIGGER", lastBroadcast().getAction());
-        assertEquals(1, lastBroadcast().getIntExtra("EXTRA_INT_DATA2", 0));
+        assertEquals("kr.co.bluebird.android.bbapi.action.BARCODE_OPEN", lastBroadcast().getAction());
 
+        // Opened: the status is asked again, and the trigger goes with the new handle.
         String success = "kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_REQUEST_SUCCESS";
         app.sendBroadcast(new Intent(success).putExtra("EXTRA_INT_DATA3", 100).putExtra("EXTRA_HANDLE", 7));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("STATUS_OPEN", TestSupport.get(bluebird, "mCurrentStatus"));
-        assertEquals(7, TestSupport.get(bluebird, "mBarcodeHandle"));
+        assertEquals(Arrays.asList("kr.co.bluebird.android.action.BARCODE_GET_STATUS",
+                "kr.co.bluebird.android.bbapi.action.BARCODE_OPEN", "kr.co.bluebird.android.action.BARCODE_GET_STATUS"), sent);
+        app.sendBroadcast(new Intent("kr.co.bluebird.android.action.BARCODE_CALLBACK_GET_STATUS").putExtra("EXTRA_INT_DATA2", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("kr.co.bluebird.android.bbapi.action.BARCODE_SET_TRIGGER", lastBroadcast().getAction());
+        assertEquals(7, lastBroadcast().getIntExtra("EXTRA_HANDLE", 0));
+        assertEquals(1, lastBroadcast().getIntExtra("EXTRA_INT_DATA2", 0));
         app.sendBroadcast(new Intent(success).putExtra("EXTRA_INT_DATA3", 400));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("STATUS_TRIGGER_ON", TestSupport.get(bluebird, "mCurrentStatus"));

@@ -1,6 +1,8 @@
 package com.priribex.scanone.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,12 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
+import android.os.Build;
 import android.os.Looper;
 
 import com.priribex.scanone.R;
@@ -21,8 +27,12 @@ import com.priribex.scanone.models.ConfigModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -61,7 +71,7 @@ public class ScanBleTest {
     }
 
     @Test
-    public void weakOrUnconfirmedAdvertisementsDoNotPair() {
+    public void weakOrUnconfirmedAdvertisementsDoNotPairAndLeaveTheNextWindowOpen() {
         TestSupport.advertise(DEVICE, -64, TestSupport.record(1, 0, 0));
         TestSupport.advertise(DEVICE, -64, TestSupport.record(1, 0, 0));
         waitPairingWindow();
@@ -72,6 +82,64 @@ public class ScanBleTest {
         waitPairingWindow();
         assertEquals("default", ConfigModel.getInstance().getAddressMAC());
         verify(listener, never()).hideDialog();
+
+        // The next window can still pair.
+        TestSupport.advertise(DEVICE, -50, TestSupport.record(1, 0, 0));
+        TestSupport.advertise(DEVICE, -50, TestSupport.record(1, 0, 0));
+        waitPairingWindow();
+        assertEquals(DEVICE, ConfigModel.getInstance().getAddressMAC());
+    }
+
+    @Test
+    public void startingWithoutBluetoothOrItsPermissionsBreaksNothingLater() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        scanBle.stopScanning();
+        TestSupport.freshApp();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        scanBle = ScanBle.getInstance(app);
+        scanBle.startScanning();
+        assertTrue(TestSupport.scanCallbacks().isEmpty());
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        scanBle.startScanning();
+        assertEquals(1, TestSupport.scanCallbacks().size());
+        TestSupport.advertise(DEVICE, -50, TestSupport.record(1, 0, 0));
+        TestSupport.advertise(DEVICE, -50, TestSupport.record(1, 0, 0));
+        waitPairingWindow();
+        assertEquals(DEVICE, ConfigModel.getInstance().getAddressMAC());
+
+        scanBle.stopScanning();
+        TestSupport.freshApp();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ScanBle.getInstance(app).stopScanning();
+        assertEquals("Device does not support Bluetooth", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void permissionsAreAskedAsEachAndroidReleaseHasThem() throws Exception {
+        scanBle.stopScanning();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.freshApp();
+        ScanBle ble = ScanBle.getInstance(activity);
+        ble.startScanning();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+
+        ble.restarble();
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // Before Android 12 neither permission exists, so neither is ever granted.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            ble.stopScanning();
+            ble.restarble();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(TestSupport.scanCallbacks().isEmpty());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
