@@ -66,7 +66,7 @@ public class ScanBle {
             try {
                 // Without BLUETOOTH_CONNECT (Android 12 on) the adapter stays off; the scanner,
                 // timers and pairing flags are still set up below.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (!isMissing(Manifest.permission.BLUETOOTH_CONNECT)) {
                     mBluetoothAdapter.enable();
                     Toast.makeText(mContext, "Bluetooth is enable", Toast.LENGTH_SHORT).show();
                 }
@@ -94,6 +94,15 @@ public class ScanBle {
         // confirming advertisement arrives.
         mStartCount = true;
         mPairing = false;
+    }
+
+    /**
+     * BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist from Android 12; before that they are never granted
+     * and not needed.
+     */
+    private boolean isMissing(String permission) {
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.R
+                && ActivityCompat.checkSelfPermission(mContext, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     public int getBattryLevel() {
@@ -155,7 +164,7 @@ public class ScanBle {
      * through mContext, so mContext must be an Activity or the cast throws.
      */
     public void restarble() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (isMissing(Manifest.permission.BLUETOOTH_CONNECT)) {
             ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2);
             return;
         }
@@ -165,7 +174,7 @@ public class ScanBle {
         mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (isMissing(Manifest.permission.BLUETOOTH_CONNECT)) {
                     ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2);
                     return;
                 }
@@ -181,8 +190,7 @@ public class ScanBle {
      */
     public void stopScanning() {
         FileHelper.saveToFile("Entrée dans ScanBle : stopScanning");
-        if (mBluetoothLeScanner != null && mScanCallback != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.R
-                && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (mBluetoothLeScanner != null && mScanCallback != null && isMissing(Manifest.permission.BLUETOOTH_SCAN)) {
             ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 2);
             return;
         }
