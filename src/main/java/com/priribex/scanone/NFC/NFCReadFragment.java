@@ -53,12 +53,7 @@ public class NFCReadFragment extends DialogFragment {
      * True only for an empty field. A field holding only spaces counts as filled.
      */
     public boolean theValueIsEmpty() {
-        boolean empty = false;
-
-        if (mAddress.getText().toString().isEmpty())
-            empty = true;
-
-        return empty;
+        return mAddress.getText().toString().isEmpty();
     }
 
     public void onShowMessageSearchBLE() {
@@ -75,8 +70,7 @@ public class NFCReadFragment extends DialogFragment {
      * Returns the normalised text, so callers may get "improper" back.
      */
     public String theValueOfAddressMac() {
-        String string = mAddress.getText().toString();
-        return checkedAddressMac(string);
+        return checkedAddressMac(mAddress.getText().toString());
     }
 
     // Turns a bare 12-character address into colon-separated form

@@ -102,9 +102,6 @@ public class BluebirdBarcodeservice {
                 // Codes -4, -5 and -7 mark the reader closed and -8 marks it open. Other codes
                 // leave the status unchanged.
                 if(failCode == -4) {
-
-                    int kind = intent.getIntExtra("EXTRA_INT_DATA3", 0);
-
                     mCurrentStatus = STATUS_CLOSE;
 
                 } else if(failCode == -5) {
@@ -115,10 +112,7 @@ public class BluebirdBarcodeservice {
                     mCurrentStatus = STATUS_OPEN;
                 }
             } else if(action.equals("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_PARAMETER")) {
-
-                int type = intent.getIntExtra("EXTRA_INT_DATA2", -1);
-                String resultStr = intent.getStringExtra("EXTRA_STR_DATA1");
-
+                // Parameter replies are received but not used.
             } else if(action.equals("kr.co.bluebird.android.action.BARCODE_CALLBACK_GET_STATUS")) {
 
                 int statusNum = intent.getIntExtra("EXTRA_INT_DATA2",0);

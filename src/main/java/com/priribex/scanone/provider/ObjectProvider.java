@@ -79,10 +79,8 @@ public class ObjectProvider extends ContentProvider
             for (Map.Entry<String, Object> set :
                     tmpContent.valueSet()) {
 
-                String key = set.getKey().toString();
+                String key = set.getKey();
                 Object value = set.getValue();
-
-                MatrixCursor tmpCurrect = (MatrixCursor) cursor;
 
                 cursor.addRow(new Object[]{key,value});
 

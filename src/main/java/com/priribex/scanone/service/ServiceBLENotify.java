@@ -143,7 +143,7 @@ public class ServiceBLENotify extends Service {
      */
     public void insertData(){
         FileHelper.saveToFile("Entrée dans ServiceBLENotify : insertData");
-        Uri uri = getContentResolver().insert(mUriConfig,ConfigModel.getInstance().toContentValues());
+        getContentResolver().insert(mUriConfig,ConfigModel.getInstance().toContentValues());
     }
 
 
@@ -286,7 +286,6 @@ public class ServiceBLENotify extends Service {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean constant = intent.getBooleanExtra("state", false);
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
