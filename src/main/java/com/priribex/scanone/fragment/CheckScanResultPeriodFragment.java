@@ -23,7 +23,7 @@ public class CheckScanResultPeriodFragment extends DialogFragment {
     private Listener mListener;
     private TextView mTextViewTimeOutScanning;
     private SeekBar mSeekBarTimeout;
-    private int mCalcl;
+    private int mStoredMinutes;
     private int mProgress;
 
     public static CheckScanResultPeriodFragment newInstance(Context context) {
@@ -44,13 +44,13 @@ public class CheckScanResultPeriodFragment extends DialogFragment {
         // Range is 0 to 720 minutes, i.e. up to 12 hours.
         mSeekBarTimeout.setMax(720);
         // Converts to whole minutes, truncating, e.g. 330000 ms gives 5.
-        mCalcl = ConfigModel.getInstance().getCheckScanResultPeriod() / 60000;
-        mSeekBarTimeout.setProgress(mCalcl);
-        setTextView(mCalcl);
+        mStoredMinutes = ConfigModel.getInstance().getCheckScanResultPeriod() / 60000;
+        mSeekBarTimeout.setProgress(mStoredMinutes);
+        setTextView(mStoredMinutes);
 
         // The listener is attached after the initial setProgress, so mProgress starts at the
         // stored value: a release without a change keeps it.
-        mProgress = mCalcl;
+        mProgress = mStoredMinutes;
         mSeekBarTimeout.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -23,7 +23,7 @@ public class CheckStopWorkingPeriodFragment extends DialogFragment {
     private Listener mListener;
     private TextView mTextViewTimeOutStopScanning;
     private SeekBar mSeekBarTimeout;
-    private int mCalcl;
+    private int mStoredMinutes;
     private int mProgress;
 
     public static CheckStopWorkingPeriodFragment newInstance(Context context) {
@@ -43,13 +43,13 @@ public class CheckStopWorkingPeriodFragment extends DialogFragment {
         mTextViewTimeOutStopScanning = view.findViewById(R.id.textView_timeOutStopWorking);
         mSeekBarTimeout.setMax(720);
         // Converts to whole minutes, truncating, e.g. 10800000 ms gives 180.
-        mCalcl =  ConfigModel.getInstance().getCheckStopWorkingPeriod()/60000;
-        mSeekBarTimeout.setProgress(mCalcl);
-        setTextView(mCalcl);
+        mStoredMinutes =  ConfigModel.getInstance().getCheckStopWorkingPeriod()/60000;
+        mSeekBarTimeout.setProgress(mStoredMinutes);
+        setTextView(mStoredMinutes);
 
         // The listener is attached after the initial setProgress, so mProgress starts at the
         // stored value: a release without a change keeps it.
-        mProgress = mCalcl;
+        mProgress = mStoredMinutes;
         mSeekBarTimeout.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -417,7 +417,7 @@ public class ScanBarre {
      *
      * @param keyCode Code du bouton que l'on veut simuler, valeur accessible dans KeyEvent.
      */
-    private void keyboard_ijke(int keyCode) {
+    private void simulateKeyPress(int keyCode) {
         try {
             String keyCommand = "input keyevent " + keyCode;
             Runtime.getRuntime().exec(keyCommand);

@@ -163,7 +163,7 @@ public class ScanBle {
      * Turns the adapter off and back on one second later. A missing permission is requested
      * through mContext, so mContext must be an Activity or the cast throws.
      */
-    public void restarble() {
+    public void restartBle() {
         if (isMissing(Manifest.permission.BLUETOOTH_CONNECT)) {
             ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2);
             return;
@@ -325,7 +325,7 @@ public class ScanBle {
                                    }
                                     // The adapter is toggled after every window, whether or not
                                     // pairing succeeded.
-                                    restarble();
+                                    restartBle();
                                }
                             }.start();
 

@@ -41,7 +41,7 @@ import java.util.Set;
  */
 public class ServiceBLENotify extends Service {
 
-    private static final String TAG = ScanBle.class.getSimpleName();
+    private static final String TAG = ServiceBLENotify.class.getSimpleName();
     private BluetoothAdapter mBluetoothAdapter;
     /**
      * Content provider holding the configuration as key/value rows.
@@ -112,18 +112,18 @@ public class ServiceBLENotify extends Service {
     public void queryGet() {
         FileHelper.saveToFile("Entrée dans ServiceBLENotify : queryGet");
         try {
-            Cursor POIs = getContentResolver().query(mUriConfig, null, null, null, null, null);
+            Cursor cursor = getContentResolver().query(mUriConfig, null, null, null, null, null);
             ContentValues values = new ContentValues();
-            if (POIs.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
-                    String str1 = POIs.getString(0);
-                    String str2 = POIs.getString(1);
-                    values.put(str1, str2);
-                } while (POIs.moveToNext());
+                    String key = cursor.getString(0);
+                    String value = cursor.getString(1);
+                    values.put(key, value);
+                } while (cursor.moveToNext());
                 ConfigModel.getInstance().fromContentValues(values);
 
             }
-            POIs.close();
+            cursor.close();
         }catch(Exception e){
             FileHelper.saveToFile(e.getMessage());
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

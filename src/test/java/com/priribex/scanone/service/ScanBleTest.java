@@ -126,7 +126,7 @@ public class ScanBleTest {
         ble.startScanning();
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 
-        ble.restarble();
+        ble.restartBle();
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         // Before Android 12 neither permission exists, so neither is ever granted.
@@ -134,7 +134,7 @@ public class ScanBleTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             ble.stopScanning();
-            ble.restarble();
+            ble.restartBle();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
