@@ -62,7 +62,7 @@ public class NFCReadFragment extends DialogFragment {
 
     public void validatePairing() {
         mAddress.setText(ConfigModel.getInstance().getAddressMAC());
-        mButtonPairingBLE.setBackgroundColor(Color.rgb(07, 134, 13));
+        mButtonPairingBLE.setBackgroundColor(Color.rgb(7, 134, 13));
         mButtonPairingBLE.setText(ConfigModel.getInstance().getAddressMAC());
     }
 

@@ -86,7 +86,7 @@ public class ServiceBLENotify extends Service {
          */
         public static boolean isLocationEnabled(Context context) {
             FileHelper.saveToFile("Entrée dans ServiceBLENotify : isLocationEnabled");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     int locationMode = Settings.Secure.getInt(context.getContentResolver(),
                             Settings.Secure.LOCATION_MODE);
