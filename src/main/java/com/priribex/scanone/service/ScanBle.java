@@ -216,13 +216,10 @@ public class ScanBle {
                 // The callback is stored before startScan. If startScan throws, the catch clears
                 // it so that a later call can try again.
                 mScanCallback = new SampleScanCallback();
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                        // requestPermissions does not block. startScan below still runs in this
-                        // call, and a SecurityException lands in the catch.
-                        ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 2);
-                    }
+                if (isMissing(Manifest.permission.BLUETOOTH_SCAN)) {
+                    // requestPermissions does not block. startScan below still runs in this
+                    // call, and a SecurityException lands in the catch.
+                    ActivityCompat.requestPermissions((Activity) mContext, new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 2);
                 }
 
                 mBluetoothLeScanner.startScan(buildScanFilters(), buildScanSettings(), mScanCallback);
