@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
@@ -20,6 +19,7 @@ import com.priribex.scanone.fragment.CheckScanResultPeriodFragment;
 import com.priribex.scanone.fragment.CheckStopWorkingPeriodFragment;
 import com.priribex.scanone.inerfaces.Listener;
 import com.priribex.scanone.models.ConfigModel;
+import com.priribex.scanone.provider.ObjectProvider;
 import com.priribex.scanone.service.Initializer;
 import com.priribex.scanone.service.Notifiable;
 import com.priribex.scanone.service.ScanBle;
@@ -31,7 +31,6 @@ import com.priribex.scanone.service.ServiceBLENotify;
  */
 public class MainActivity extends Activity implements Listener
 {
-    private static final Uri URI_CONFIG = Uri.parse("content://com.priribex.provider.ble/config");
     private boolean mIsDialogDisplayed = false;
 
     @Override
@@ -70,7 +69,7 @@ public class MainActivity extends Activity implements Listener
     // The service reloads the configuration from the provider on each start.
     private void saveConfig()
     {
-        getContentResolver().insert(URI_CONFIG, ConfigModel.getInstance().toContentValues());
+        getContentResolver().insert(ObjectProvider.CONTENT_URI, ConfigModel.getInstance().toContentValues());
     }
 
     public void onStartService(View view)

@@ -21,7 +21,7 @@ public class ObjectProvider extends ContentProvider
     static final String URL = "content://" + PROVIDER_NAME + "/config";
 
     // Parses the URL and returns a Uri object to the content provider
-    static final Uri CONTENT_URI = Uri.parse(URL);
+    public static final Uri CONTENT_URI = Uri.parse(URL);
 
 
 
